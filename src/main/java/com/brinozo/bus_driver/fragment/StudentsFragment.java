@@ -197,11 +197,11 @@ public class StudentsFragment extends Fragment {
             public void onClick(View view) {
                 // Drop to school
                 ArrayList<Student> studentsFilter_ = new ArrayList<>();
-                // Only students on the bus whose fromschool flag is set are dropped at school; the
-                // flag itself is not changed here.
+                // Only students on the bus whose next single drop would be at school (fromschool
+                // flag false) are dropped at school; the flag itself is not changed here.
                 for (Student student : studentsAll)
                     if (student.getCurrent_location().equals("BUS")) // From Bus
-                        if (sharedPreferenceUtil.getBooleanPreference(student.getId() + "fromschool", false))
+                        if (!sharedPreferenceUtil.getBooleanPreference(student.getId() + "fromschool", false))
                             studentsFilter_.add(student);
                 if (studentsFilter_.isEmpty()) {
                     Toast.makeText(getContext(), "No students to drop to school", Toast.LENGTH_SHORT).show();
