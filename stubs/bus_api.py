@@ -48,10 +48,11 @@ class BusApi(BaseHTTPRequestHandler):
             return self.answer(200, {"updated": len(changed)})
         student_id = path[len("students/"):]
         if method == "PUT" and path.startswith("students/") and student_id.isdigit():
-            if int(student_id) not in STUDENTS:
+            student = STUDENTS.get(int(student_id))
+            if student is None:
                 return self.answer(404, {"error": "no student " + student_id})
-            STUDENTS[int(student_id)].update(current_location=body["location"], status=body["status"])
-            return self.answer(200, self.student(STUDENTS[int(student_id)]))
+            student.update(current_location=body["location"], status=body["status"])
+            return self.answer(200, self.student(student))
         self.answer(404, {"error": "no such call"})
 
     do_GET = do_PUT = call
