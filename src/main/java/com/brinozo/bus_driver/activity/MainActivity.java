@@ -78,9 +78,7 @@ public class MainActivity extends FragmentActivity implements StudentsFragment.S
     private void showTabs() {
         final Fragment[] tabs = {studentTabs[0], studentTabs[1], new ContactFragment()};
         ViewPager pager = findViewById(R.id.pager);
-        // All three stay alive: a student tab whose view is rebuilt would show its spinner again.
-        // The pager has been laid out by now, so setAdapter creates the tabs' views at once and
-        // the students come after them.
+        // All three stay alive.
         pager.setOffscreenPageLimit(tabs.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -55,6 +55,7 @@ public class StudentsFragment extends Fragment {
     private ProgressBar pickAllProgress, dropAllProgress;
     private TextView emptyText;
     private View studentActionAllContainer;
+    private boolean loaded;
 
     private SharedPreferenceUtil sharedPreferenceUtil;
     private BusService busService;
@@ -172,8 +173,8 @@ public class StudentsFragment extends Fragment {
                                 pickAll.setClickable(true);
                                 pickAllProgress.setVisibility(View.INVISIBLE);
                                 if (response.isSuccessful()) {
-                                    // Update all students & notify change
-                                    for (Student student : studentsAll)
+                                    // Update the students sent & notify change
+                                    for (Student student : studentsFilter_)
                                         student.setCurrent_location("BUS");
                                     mCallback.studentsUpdated(true);
                                     pickAll.setText(R.string.to_school_pick_all);
@@ -219,8 +220,8 @@ public class StudentsFragment extends Fragment {
                                 dropAll.setClickable(true);
                                 dropAllProgress.setVisibility(View.INVISIBLE);
                                 if (response.isSuccessful()) {
-                                    // Update all students & notify change
-                                    for (Student student : studentsAll)
+                                    // Update the students sent & notify change
+                                    for (Student student : studentsFilter_)
                                         student.setCurrent_location("SCHOOL");
                                     mCallback.studentsUpdated(false);
                                     dropAll.setText(R.string.to_school_drop_all);
@@ -239,6 +240,8 @@ public class StudentsFragment extends Fragment {
                 }
             }
         });
+        if (loaded)
+            doneLoading();
     }
 
     /**
@@ -256,7 +259,7 @@ public class StudentsFragment extends Fragment {
                 if (response.isSuccessful()) {
                     if (mCallback != null)
                         mCallback.studentUpdated(response.body());
-                } else {
+                } else if (mCallback != null) {
                     studentAdapter.notifyDataSetChanged();
                     Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                 }
@@ -264,7 +267,7 @@ public class StudentsFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Student> call, Throwable t) {
-                if (recyclerView != null) {
+                if (mCallback != null) {
                     Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                     studentAdapter.notifyDataSetChanged();
                 }
@@ -289,10 +292,11 @@ public class StudentsFragment extends Fragment {
     }
 
     /**
-     * Called by the host when the data is ready. Before onCreateView runs, progressBar is null and
-     * nothing happens, so reFilter waits until the view exists.
+     * Called by the host when the data is ready, and again by onViewCreated. Before onCreateView
+     * runs, progressBar is null and nothing happens, so reFilter waits until the view exists.
      */
     public void doneLoading() {
+        loaded = true;
         if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
             reFilter();

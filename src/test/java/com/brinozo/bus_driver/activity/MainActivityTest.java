@@ -1,6 +1,7 @@
 package com.brinozo.bus_driver.activity;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -88,6 +89,11 @@ public class MainActivityTest {
         assertEquals("555-0100 a@school.test 1 School Rd", texts(tab(2), R.id.contact2, R.id.mail, R.id.address));
         assertEquals("key-1", server.takeRequest().getHeader("Api-Key"));
         assertEquals("On bus", tabs().getPageTitle(1));
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.beginTransaction().detach(tabs().getItem(1)).commitNow();
+        fragments.beginTransaction().attach(tabs().getItem(1)).commitNow();
+        settle();
+        assertEquals("[Nila Drop]", rows(1));
 
         View card = card(0, 1);
         card.performClick();
@@ -156,6 +162,10 @@ public class MainActivityTest {
             assertEquals(View.INVISIBLE, card(0, position).findViewById(R.id.studentActionProgress).getVisibility());
             assertEquals("Pick", texts(card(0, position), R.id.studentAction));
         }
+        click(0);
+        click(1);
+        activity.getSupportFragmentManager().beginTransaction().remove(tabs().getItem(0)).commitNow();
+        settle();
     }
 
     @Test
@@ -164,6 +174,7 @@ public class MainActivityTest {
         tab(0).findViewById(R.id.pickAll).performClick();
         await(() -> rows(1).contains("Vikram"));
         assertTrue(received.contains(batch("BUS", "PICKED", student(2, "Vikram", "SCHOOL"))));
+        assertEquals("[Asha Pick, Vikram Drop, Nila Drop, Omar Pick]", rows(0));
 
         int calls = received.size();
         tab(0).findViewById(R.id.pickAll).performClick();
@@ -183,7 +194,7 @@ public class MainActivityTest {
         click(0);
         await(() -> rows(1).contains("Asha"));
         tab(0).findViewById(R.id.dropAll).performClick();
-        await(() -> rows(1).equals("[]"));
+        await(() -> rows(1).equals("[Nila Drop]"));
         assertTrue(received.contains(batch("SCHOOL", "DROPPED", student(1, "Asha", "BUS"))));
     }
 
