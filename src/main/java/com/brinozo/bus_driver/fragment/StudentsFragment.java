@@ -146,12 +146,12 @@ public class StudentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // From School
-                ArrayList<Student> studentsFilter_ = new ArrayList<>();
+                ArrayList<Student> studentsToPick = new ArrayList<>();
                 // Candidates come from the full list, not the filtered one.
                 for (Student student : studentsAll)
                     if (student.getCurrent_location().equals("SCHOOL")) // From School
-                        studentsFilter_.add(student);
-                if (studentsFilter_.isEmpty()) {
+                        studentsToPick.add(student);
+                if (studentsToPick.isEmpty()) {
                     Toast.makeText(getContext(), "No students to pick from school", Toast.LENGTH_SHORT).show();
                 } else {
                     mCallback.updateBus(false);
@@ -162,7 +162,7 @@ public class StudentsFragment extends Fragment {
                     // If no key is stored, null is sent.
                     Call<JsonObject> updateStudentsCall = busService.updateStudents(
                             sharedPreferenceUtil.getStringPreference("api key", null),
-                            new StudentUpdateRequest("BUS", "PICKED", studentsFilter_)
+                            new StudentUpdateRequest("BUS", "PICKED", studentsToPick)
                     );
                     updateStudentsCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -174,7 +174,7 @@ public class StudentsFragment extends Fragment {
                                 pickAllProgress.setVisibility(View.INVISIBLE);
                                 if (response.isSuccessful()) {
                                     // Update the students sent & notify change
-                                    for (Student student : studentsFilter_)
+                                    for (Student student : studentsToPick)
                                         student.setCurrent_location("BUS");
                                     mCallback.studentsUpdated(true);
                                     pickAll.setText(R.string.to_school_pick_all);
@@ -197,21 +197,21 @@ public class StudentsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Drop to school
-                ArrayList<Student> studentsFilter_ = new ArrayList<>();
+                ArrayList<Student> studentsToDrop = new ArrayList<>();
                 // Only students on the bus whose next single drop would be at school (fromschool
                 // flag false) are dropped at school; the flag itself is not changed here.
                 for (Student student : studentsAll)
                     if (student.getCurrent_location().equals("BUS")) // From Bus
                         if (!sharedPreferenceUtil.getBooleanPreference(student.getId() + "fromschool", false))
-                            studentsFilter_.add(student);
-                if (studentsFilter_.isEmpty()) {
+                            studentsToDrop.add(student);
+                if (studentsToDrop.isEmpty()) {
                     Toast.makeText(getContext(), "No students to drop to school", Toast.LENGTH_SHORT).show();
                 } else {
                     dropAll.setClickable(false);
                     dropAllProgress.setVisibility(View.VISIBLE);
                     Call<JsonObject> updateStudentsCall = busService.updateStudents(
                             sharedPreferenceUtil.getStringPreference("api key", null),
-                            new StudentUpdateRequest("SCHOOL", "DROPPED", studentsFilter_)
+                            new StudentUpdateRequest("SCHOOL", "DROPPED", studentsToDrop)
                     );
                     updateStudentsCall.enqueue(new Callback<JsonObject>() {
                         @Override
@@ -221,7 +221,7 @@ public class StudentsFragment extends Fragment {
                                 dropAllProgress.setVisibility(View.INVISIBLE);
                                 if (response.isSuccessful()) {
                                     // Update the students sent & notify change
-                                    for (Student student : studentsFilter_)
+                                    for (Student student : studentsToDrop)
                                         student.setCurrent_location("SCHOOL");
                                     mCallback.studentsUpdated(false);
                                     dropAll.setText(R.string.to_school_drop_all);
