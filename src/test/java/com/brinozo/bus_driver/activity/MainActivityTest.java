@@ -121,14 +121,10 @@ public class MainActivityTest {
         replies.put("PUT /students/1", json(student(1, "Asha", "BUS")));
         start();
         click(0);
-        await(() -> rows(1).contains("Asha"));
+        await(() -> rows(1).contains("Asha") && received.contains("PUT /bus {\"onBus\":true}"));
         assertTrue(received.contains("PUT /students/1 {\"location\":\"BUS\",\"status\":\"PICKED\"}"));
-        assertTrue(received.contains("PUT /bus {\"onBus\":true}"));
         assertEquals("[Asha Drop, Vikram Pick, Nila Drop, Omar Pick]", rows(0));
         assertEquals("[Asha Drop, Nila Drop]", rows(1));
-
-        click(1);
-        await(() -> received.contains("PUT /bus {\"onBus\":false}"));
 
         // Neither HOME, SCHOOL nor BUS: nothing is sent and the spinner clears.
         int calls = received.size();
@@ -136,6 +132,9 @@ public class MainActivityTest {
         settle();
         assertEquals(calls, received.size());
         assertEquals(View.INVISIBLE, card(0, 3).findViewById(R.id.studentActionProgress).getVisibility());
+
+        click(1);
+        await(() -> received.contains("PUT /bus {\"onBus\":false}"));
     }
 
     @Test
@@ -172,7 +171,7 @@ public class MainActivityTest {
     public void pickAllSendsOnlyStudentsAtSchool() throws Exception {
         start();
         tab(0).findViewById(R.id.pickAll).performClick();
-        await(() -> rows(1).contains("Vikram"));
+        await(() -> rows(1).contains("Vikram") && received.size() == 4);
         assertTrue(received.contains(batch("BUS", "PICKED", student(2, "Vikram", "SCHOOL"))));
         assertEquals("[Asha Pick, Vikram Drop, Nila Drop, Omar Pick]", rows(0));
 
